@@ -4,6 +4,7 @@
  */
 #define _GNU_SOURCE
 #include <dirent.h>
+#include <errno.h>
 #include <fcntl.h>
 #include <stdio.h>
 #include <stdlib.h>
@@ -43,8 +44,10 @@ void pp_free(int index)
 	pthread_mutex_lock(&table_lock);
 	port_data *pp = pp_get(index);
 
-	if (pp != NULL)
+	if (pp != NULL) {
 		pp->used = 0;
+		pthread_cond_broadcast(&pp->cond);
+	}
 	pthread_mutex_unlock(&table_lock);
 }
 
@@ -63,6 +66,40 @@ port_data *pp_by_fd(int fd)
 		if (table[i].used && table[i].fd == fd)
 			return &table[i];
 	return NULL;
+}
+
+/* Writes all of buf; the port's output-empty event then waits for it to drain. */
+int write_all(int fd, const unsigned char *buf, int len)
+{
+	port_data *pp;
+	int done = 0, n;
+
+	while (done < len) {
+		n = write(fd, buf + done, len - done);
+		if (n < 0 && errno == EINTR)
+			continue;
+		if (n < 0)
+			return -2;
+		done += n;
+	}
+	pthread_mutex_lock(&table_lock);
+	if ((pp = pp_by_fd(fd)) != NULL)
+		pp->tx_pending = 1;
+	pthread_mutex_unlock(&table_lock);
+	return done;
+}
+
+int write_array(JNIEnv *env, int fd, jbyteArray b, int off, int len)
+{
+	unsigned char *buf = malloc(len > 0 ? len : 1);
+	int r;
+
+	if (buf == NULL)
+		return -2;
+	(*env)->GetByteArrayRegion(env, b, off, len, (jbyte *)buf);
+	r = (*env)->ExceptionCheck(env) ? -2 : write_all(fd, buf, len);
+	free(buf);
+	return r;
 }
 
 /* The Java threads are stopped by a flag; a native wait reads it so that it can return. */

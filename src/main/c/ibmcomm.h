@@ -39,6 +39,8 @@ int pp_alloc(int fd);
 void pp_free(int index);
 port_data *pp_get(int index);
 port_data *pp_by_fd(int fd);
+int write_all(int fd, const unsigned char *buf, int len);
+int write_array(JNIEnv *env, int fd, jbyteArray b, int off, int len);
 int thread_stopped(JNIEnv *env, jobject thread, const char *field);
 
 #endif

@@ -327,44 +327,18 @@ JNIEXPORT jint JNICALL Java_com_ibm_comm_IBMSerialInputStream__1ReadSerialAvaila
 	return ioctl(fd, FIONREAD, &n) == 0 ? n : -2;
 }
 
-static int write_all(int fd, const unsigned char *buf, int len, int index)
-{
-	port_data *pp = pp_get(index);
-	int done = 0, n;
-
-	while (done < len) {
-		n = write(fd, buf + done, len - done);
-		if (n < 0 && errno == EINTR)
-			continue;
-		if (n < 0)
-			return -2;
-		done += n;
-	}
-	if (pp != NULL)
-		pp->tx_pending = 1;
-	return done;
-}
-
 JNIEXPORT jint JNICALL Java_com_ibm_comm_IBMSerialOutputStream__1WriteByteSerial
   (JNIEnv *env, jobject obj, jint fd, jint b, jint index)
 {
 	unsigned char c = (unsigned char)b;
 
-	return write_all(fd, &c, 1, index);
+	return write_all(fd, &c, 1);
 }
 
 JNIEXPORT jint JNICALL Java_com_ibm_comm_IBMSerialOutputStream__1WriteByteArraySerial
   (JNIEnv *env, jobject obj, jint fd, jbyteArray b, jint off, jint len, jint index)
 {
-	unsigned char *buf = malloc(len > 0 ? len : 1);
-	int r;
-
-	if (buf == NULL)
-		return -2;
-	(*env)->GetByteArrayRegion(env, b, off, len, (jbyte *)buf);
-	r = (*env)->ExceptionCheck(env) ? -2 : write_all(fd, buf, len, index);
-	free(buf);
-	return r;
+	return write_array(env, fd, b, off, len);
 }
 
 JNIEXPORT jint JNICALL Java_com_ibm_comm_IBMSerialOutputStream__1WriteSerialFlush

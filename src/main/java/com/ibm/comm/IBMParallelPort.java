@@ -123,12 +123,13 @@ public class IBMParallelPort extends ParallelPort {
 
     public void addEventListener(ParallelPortEventListener rev) throws TooManyListenersException {
 	// Adding the listener already held does nothing, while a different listener throws. For
-	// example, adding A and then A again succeeds, but adding B after that throws. Holding a
-	// listener does not start notification by itself; notifyOnBuffer and notifyOnError also need a
-	// notify thread.
-	if (listener==null)
+	// example, adding A and then A again succeeds, but adding B after that throws. The first
+	// listener also starts the notify thread that notifyOnBuffer and notifyOnError arm.
+	if (listener==null) {
 		listener = rev;
-	else if (listener != rev)
+		notifyThread = new IBMParallelNotifyThread(this, handle, rev);
+		notifyThread.start();
+	} else if (listener != rev)
 		throw new TooManyListenersException();
     }
 
