@@ -18,7 +18,11 @@
 
 #define EV_RXCHAR	0x1
 #define EV_TXEMPTY	0x4
+#define EV_CTS		0x8
+#define EV_DSR		0x10
+#define EV_RLSD		0x20
 #define EV_BREAK	0x40
+#define EV_RING		0x100
 #define ER_Overrun	0x100000
 #define ER_ParityErr	0x200000
 #define ER_FrameErr	0x400000
@@ -362,9 +366,17 @@ static int look(port_data *pp)
 		pp->tx_pending = 0;
 		ev |= EV_TXEMPTY;
 	}
-	/* Break and line-error counts, on a device whose driver keeps them. */
+	/* Modem-line changes, breaks and line errors, on a device whose driver counts them. */
 	if (ioctl(pp->fd, TIOCGICOUNT, &c) == 0) {
 		if (pp->have_icount) {
+			if (c.cts != pp->icount.cts)
+				ev |= EV_CTS;
+			if (c.dsr != pp->icount.dsr)
+				ev |= EV_DSR;
+			if (c.dcd != pp->icount.dcd)
+				ev |= EV_RLSD;
+			if (c.rng != pp->icount.rng)
+				ev |= EV_RING;
 			if (c.brk != pp->icount.brk)
 				ev |= EV_BREAK;
 			if (c.overrun != pp->icount.overrun || c.buf_overrun != pp->icount.buf_overrun)
@@ -378,6 +390,18 @@ static int look(port_data *pp)
 		pp->have_icount = 1;
 	}
 	return ev & pp->mask;
+}
+
+/* The modem lines as MS_CTS_ON 0x10, MS_DSR_ON 0x20, MS_RING_ON 0x40 and MS_RLSD_ON 0x80. */
+JNIEXPORT jint JNICALL Java_com_ibm_comm_IBMSerialNotifyThread__1getCommStatus
+  (JNIEnv *env, jobject obj, jint fd, jint index)
+{
+	int lines;
+
+	if (ioctl(fd, TIOCMGET, &lines) != 0)
+		return 0;
+	return ((lines & TIOCM_CTS) ? 0x10 : 0) | ((lines & TIOCM_DSR) ? 0x20 : 0)
+		| ((lines & TIOCM_RI) ? 0x40 : 0) | ((lines & TIOCM_CD) ? 0x80 : 0);
 }
 
 JNIEXPORT jint JNICALL Java_com_ibm_comm_IBMSerialNotifyThread__1setEventMask

@@ -484,11 +484,28 @@ public class IBMSerialNotifyThread extends Thread {
 		}
 
 		// EV_OTHER is -2, which is every bit except bit 0. The checks run in a fixed order: output
-		// empty, break, overrun, parity, framing. For example, a result of 0x00200004 with
-		// OnOutputEmpty and OnParityError on fires OUTPUT_BUFFER_EMPTY and then PE.
+		// empty, CTS, DSR, RI, CD, break, overrun, parity, framing. For example, a result of
+		// 0x00200004 with OnOutputEmpty and OnParityError on fires OUTPUT_BUFFER_EMPTY and then PE.
+		// A line event reads the line states and carries the new one, with its opposite as old.
 		if ( (iEvent & EV_OTHER) != 0 ) {
 			if ( OnOutputEmpty && ( ( iEvent & EV_TXEMPTY ) != 0  ) ) {			
 				constructEvent(SerialPortEvent.OUTPUT_BUFFER_EMPTY, false, true);				
+			}
+			if ( OnCts && ( ( iEvent & EV_CTS ) != 0  ) ) {
+				boolean state = ( _getCommStatus(hFile, iPerPortData) & MS_CTS_ON ) != 0;
+				constructEvent(SerialPortEvent.CTS, !state, state);
+			}
+			if ( OnDsr && ( ( iEvent & EV_DSR ) != 0  ) ) {
+				boolean state = ( _getCommStatus(hFile, iPerPortData) & MS_DSR_ON ) != 0;
+				constructEvent(SerialPortEvent.DSR, !state, state);
+			}
+			if ( OnRi && ( ( iEvent & EV_RING ) != 0  ) ) {
+				boolean state = ( _getCommStatus(hFile, iPerPortData) & MS_RING_ON ) != 0;
+				constructEvent(SerialPortEvent.RI, !state, state);
+			}
+			if ( OnCd && ( ( iEvent & EV_RLSD ) != 0  ) ) {
+				boolean state = ( _getCommStatus(hFile, iPerPortData) & MS_RLSD_ON ) != 0;
+				constructEvent(SerialPortEvent.CD, !state, state);
 			}
 			if ( OnBreakInt && ( ( iEvent & EV_BREAK ) != 0  ) ) {
 				constructEvent(SerialPortEvent.BI, false, true);
@@ -552,8 +569,9 @@ public class IBMSerialNotifyThread extends Thread {
 	private native int _waitForSHEvent(int iPort);
 
 	/**
-	 * Every call in this class passes old value false and new value true; the listener is called
-	 * on whichever loop thread found the event.
+	 * Every call in this class passes old value false and new value true, but the CTS, DSR, RI and
+	 * CD events, which pass the line's state and its opposite; the listener is called on whichever
+	 * loop thread found the event.
 	 */
 	private void constructEvent(int type, boolean old, boolean flag) {
 

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -108,6 +109,20 @@ class SerialPortTest {
 		b.getOutputStream().write('y');
 		assertEquals(SerialPortEvent.OUTPUT_BUFFER_EMPTY, events.poll(2, TimeUnit.SECONDS));
 		assertEquals("y", StandInDevices.readAll(a.getInputStream(), 1));
+	}
+
+	@Test
+	void ctsBitReachesTheListenerWithTheLineState() throws Exception {
+		LinkedBlockingQueue<SerialPortEvent> events = new LinkedBlockingQueue<>();
+		b.addEventListener(events::add);
+		b.notifyOnCTS(true);
+		Field field = IBMSerialPort.class.getDeclaredField("notifyThread");
+		field.setAccessible(true);
+		((IBMSerialNotifyThread) field.get(b)).EventHandler(0x8);
+		SerialPortEvent event = events.poll(2, TimeUnit.SECONDS);
+		assertEquals(SerialPortEvent.CTS, event.getEventType());
+		assertEquals(b.isCTS(), event.getNewValue());
+		assertEquals(!b.isCTS(), event.getOldValue());
 	}
 
 	@Test
