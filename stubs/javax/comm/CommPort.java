@@ -24,6 +24,8 @@ public abstract class CommPort {
 
 	public abstract OutputStream getOutputStream() throws IOException;
 
+	public abstract void enableReceiveTimeout(int rcvTimeout) throws UnsupportedCommOperationException;
+
 	public void close() {
 	}
 }
