@@ -87,7 +87,9 @@ public class IBMParallelInputStream extends InputStream {
     public void close () throws IOException {
 
 		// The thread's stop flag is set before the thread is stopped; the native handle and
-		// per-port data are left for the port's own close to release.
+		// per-port data are left for the port's own close to release. A second close does nothing.
+		if (rpt == null)
+			return;
 		rpt.setStopFlag();
 		rpt.stop();
 		rpt = null;

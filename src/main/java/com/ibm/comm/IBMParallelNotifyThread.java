@@ -26,13 +26,13 @@ public class IBMParallelNotifyThread extends Thread {
     /**
      * The event mask that is to be used by the class.
      */
-    private int iEventMask;    
+    private volatile int iEventMask;    
 
     /**
      * An integer that represents the number of pending waits for events.
      */
 
-    private int iWaiting;    
+    private volatile int iWaiting;    
 
     /**
      * An integer that represents the memory handle that will be used by this event thread.
@@ -45,7 +45,7 @@ public class IBMParallelNotifyThread extends Thread {
      * The stop event thread flag, set to true if the thread needs to be stopped.
      */
 
-    private boolean bThreadStop;
+    private volatile boolean bThreadStop;
 
 	private ParallelPortEventListener lsnr;
 

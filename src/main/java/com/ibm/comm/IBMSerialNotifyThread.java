@@ -162,13 +162,13 @@ public class IBMSerialNotifyThread extends Thread {
      * The event mask that is to be used by the class.
      */
 
-	private int iEventMask;
+	private volatile int iEventMask;
 
     /**
      * An integer that represents the number of pending waits for events.
      */
 
-	private int iWaiting;
+	private volatile int iWaiting;
 
     /**
      * An integer that represents the per-port handle that will be used by this event thread's event-retrieving method.
@@ -192,7 +192,7 @@ public class IBMSerialNotifyThread extends Thread {
      * The stop event thread flag, set to true if the thread needs to be stopped.
      */
 
-	private boolean bThreadStop;
+	private volatile boolean bThreadStop;
 
     /**
      * Will the listener be notified when the serial input buffer has data residing within it.

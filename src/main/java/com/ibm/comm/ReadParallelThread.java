@@ -7,7 +7,7 @@ package com.ibm.comm;
 class ReadParallelThread extends Thread
 {
 	IBMParallelInputStream pis;
-	boolean iStopFlag;
+	volatile boolean iStopFlag;
 
 	public ReadParallelThread(IBMParallelInputStream pis)
 	{
