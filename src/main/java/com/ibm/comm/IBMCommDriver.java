@@ -46,7 +46,7 @@ public class IBMCommDriver implements CommDriver {
 			new PrivilegedAction<CommPort>() {
 				public CommPort run() {
 					int handle;
-					Object obj = null;
+					CommPort port = null;
 		
 					// A handle of -1 means the name gave no handle, and null is returned; a port
 					// type other than serial or parallel also yields null.
@@ -54,14 +54,14 @@ public class IBMCommDriver implements CommDriver {
 					if (handle != (-1)) {
 						switch (portType) {
 						case CommPortIdentifier.PORT_SERIAL:
-							obj = new IBMSerialPort(portName, handle);
+							port = new IBMSerialPort(portName, handle);
 							break;
 						case CommPortIdentifier.PORT_PARALLEL:
-							obj = new IBMParallelPort(portName, handle);
+							port = new IBMParallelPort(portName, handle);
 							break;
 						}
 					}
-					return (CommPort)obj;
+					return port;
         		}			
 		});
 	}
@@ -75,9 +75,9 @@ public class IBMCommDriver implements CommDriver {
 			// Native code fills the type array in step with the returned names; the loop ends at
 			// the first type code that is zero or negative, and entries after it are ignored.
 			for( int i=0; portTypes[i]>0; i++) {
-				if (portTypes[i] == 1) {/* SERIAL PORT */
+				if (portTypes[i] == CommPortIdentifier.PORT_SERIAL) {
 					CommPortIdentifier.addPortName(portName[i], CommPortIdentifier.PORT_SERIAL, IBMCommDriver.this);	
-				} else if ( portTypes[i] == 2 ) {/* PARALLEL PORT */
+				} else if ( portTypes[i] == CommPortIdentifier.PORT_PARALLEL ) {
 					CommPortIdentifier.addPortName(portName[i], CommPortIdentifier.PORT_PARALLEL, IBMCommDriver.this);
 				}		
 			}
