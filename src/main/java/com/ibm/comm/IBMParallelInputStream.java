@@ -49,15 +49,15 @@ public class IBMParallelInputStream extends InputStream {
      *
      * @param port The IBMParallelPort port that created the class.
      * @param h The native handle that the port is using.
-     * @param tr The handle for the memory the port is using.
+     * @param perPortData The handle for the memory the port is using.
      */
 
-    public IBMParallelInputStream(IBMParallelPort port, int h, int tr) {
+    public IBMParallelInputStream(IBMParallelPort port, int h, int perPortData) {
 	
 		super();
 		handle = h;
 		pPort = port;
-		iPerPortData = tr;
+		iPerPortData = perPortData;
 
 		// The reader thread starts inside the constructor, so building this stream starts work at
 		// once; the port creates this stream only once and caches it.

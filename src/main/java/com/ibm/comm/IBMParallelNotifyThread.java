@@ -66,11 +66,11 @@ public class IBMParallelNotifyThread extends Thread {
 		bThreadStop = false;
 	}
 
-    public void AddNotify(int i, boolean flag) {
+    public void AddNotify(int eventType, boolean flag) {
 
 		// The mask changes only when a flag actually changes. For example, turning errors on with
 		// a mask of 0x4 gives 0x84, and turning them off again clears 0x80, leaving 0x4.
-		switch (i) 
+		switch (eventType) 
 		{
 			case IBMParallelPort.ON_ERROR: 
 				if (OnError != flag)

@@ -112,24 +112,24 @@ public class IBMParallelPort extends ParallelPort {
     }
 
 	/**
-     * Adds the specified ParallelPortEventListener rev to the parallel port to
+     * Adds the specified ParallelPortEventListener lsnr to the parallel port to
      * receive ParallelPortEvents from this IBMParallelPort instance.
      *
-     * @param rev The ParallelPortEventListener for the port.
+     * @param lsnr The ParallelPortEventListener for the port.
      *
      * @exception TooManyListenersException The port already has a ParallelPortEventListener and
      * is unable to add another.
      */
 
-    public void addEventListener(ParallelPortEventListener rev) throws TooManyListenersException {
+    public void addEventListener(ParallelPortEventListener lsnr) throws TooManyListenersException {
 	// Adding the listener already held does nothing, while a different listener throws. For
 	// example, adding A and then A again succeeds, but adding B after that throws. The first
 	// listener also starts the notify thread that notifyOnBuffer and notifyOnError arm.
 	if (listener==null) {
-		listener = rev;
-		notifyThread = new IBMParallelNotifyThread(this, handle, rev);
+		listener = lsnr;
+		notifyThread = new IBMParallelNotifyThread(this, handle, lsnr);
 		notifyThread.start();
-	} else if (listener != rev)
+	} else if (listener != lsnr)
 		throw new TooManyListenersException();
     }
 

@@ -42,15 +42,15 @@ public class IBMSerialInputStream extends InputStream {
      *
      * @param port The owner of this IBMSerialInputStream class.
      * @param h The argument representing the handle of the port being handled by this class.
-     * @param tr The per-port data of the port.
+     * @param perPortData The per-port data of the port.
      */
 
-	public IBMSerialInputStream(IBMSerialPort port, int h, int tr) {
+	public IBMSerialInputStream(IBMSerialPort port, int h, int perPortData) {
 	
 		super();
 		handle = h;
 		sPort = port;
-		iPerPortData = tr;
+		iPerPortData = perPortData;
 	}
 
 	public int available() throws IOException {

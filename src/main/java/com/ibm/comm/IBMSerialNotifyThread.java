@@ -276,10 +276,10 @@ public class IBMSerialNotifyThread extends Thread {
      *
      * @param port The port that uses this class for notification.
      * @param h The handle of the port for use by the class.
-     * @param tr The per-port memory used by the event thread.
+     * @param perPortData The per-port memory used by the event thread.
      */
 
-	public IBMSerialNotifyThread(IBMSerialPort port, int h, int tr) {
+	public IBMSerialNotifyThread(IBMSerialPort port, int h, int perPortData) {
 
 		super();
 
@@ -287,7 +287,7 @@ public class IBMSerialNotifyThread extends Thread {
 		hFile = h;
 
 		bThreadStop = false;
-		iPerPortData = tr;
+		iPerPortData = perPortData;
 
 		// The second thread is built with this object and started here, so it exists before run
 		// starts; setStopFlag stops it.
@@ -298,17 +298,17 @@ public class IBMSerialNotifyThread extends Thread {
     /**
      * Contains all the of the flags for the EventNotification.
      *
-     * @param i The EventNotification value used to set the data-being-processed flag.
-     * @param flag What will the notification be set to for the parameter value i.
+     * @param eventType The EventNotification value used to set the data-being-processed flag.
+     * @param flag What will the notification be set to for the parameter value eventType.
      */
 
-    public void AddNotify(int i, boolean flag) {
+    public void AddNotify(int eventType, boolean flag) {
 
 		// Each case changes its mask bit only when the flag actually changes, and it sends the
 		// mask to native code only while run has a wait pending; otherwise the next wait in run
 		// picks up iEventMask. For example, enabling DATA_AVAILABLE and then CTS on an empty mask
 		// gives 0x1 and then 0x9.
-		switch (i) 
+		switch (eventType) 
 		{
 			case SerialPortEvent.DATA_AVAILABLE : /* Data Received */
 				if (OnDataAvail != flag)
@@ -539,24 +539,24 @@ public class IBMSerialNotifyThread extends Thread {
      * @param iMask The event mask that is to be used.
      * @param h The handle of the file that notification is being returned
      * about (for listeners of this port).
-     * @param tr The per-port memory used by the event thread.
+     * @param perPortData The per-port memory used by the event thread.
      *
      * @return The native integer representation of the event mask that was set.
      */
 
-	private native int _setEventMask(int iMask, int h, int tr);
+	private native int _setEventMask(int iMask, int h, int perPortData);
 
     /**
      * This method waits for the events that are handled by this IBMSerialNotifyThread.
      *
      * @param iMask The event mask used while waiting for a bit of data.
      * @param h The handle of the file used while waiting for a bit of data.
-     * @param tr The per-port memory used by the event thread.
+     * @param perPortData The per-port memory used by the event thread.
      *
      * @return The native integer representation of the mask of the event that actually occurred.
      */
 
-	private native int _waitForCommEvent(int iMask, int h, int tr);
+	private native int _waitForCommEvent(int iMask, int h, int perPortData);
 
     /**
      * This method waits for the events that are handled by the second handler.

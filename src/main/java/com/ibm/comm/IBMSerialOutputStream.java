@@ -33,15 +33,15 @@ public class IBMSerialOutputStream extends OutputStream {
      * IBMSerialOutputStream's Constructor. Stores the port handle and the per-port data
      * that are used by this stream.
      *
-     * @param i The argument representing the handle of the port being handled by this class.
-     * @param tr The per-port data of the port.
+     * @param h The argument representing the handle of the port being handled by this class.
+     * @param perPortData The per-port data of the port.
      */
 
-	public IBMSerialOutputStream(int i, int tr) {
+	public IBMSerialOutputStream(int h, int perPortData) {
 		
 		super();
-		handle = i;
-		iPerPortData = tr;
+		handle = h;
+		iPerPortData = perPortData;
     }
 
 	public void close () throws IOException {

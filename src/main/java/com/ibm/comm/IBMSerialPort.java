@@ -179,29 +179,29 @@ public class IBMSerialPort extends SerialPort{
 	 * added, events can be generated which trigger the SerialEvent() method of the
 	 * Listener object.  The Listener is the object to be triggered when one of the events occurs.
 	 *
-	 * @param val1 This parameter Listener specifies which SerialPortEventListener to add.
+	 * @param lsnr This parameter Listener specifies which SerialPortEventListener to add.
 	 *
 	 * @exception TooManyListenersException is a subclass of the standard Exception class.
 	 * TooManyListenersException is thrown when a different Listener is already registered.
 	 */
-	public void addEventListener(SerialPortEventListener val1)
+	public void addEventListener(SerialPortEventListener lsnr)
 	throws java.util.TooManyListenersException {
 		// Registering the same listener again is a silent no-op; a different one throws while a
 		// listener is present.
 		if(listener == null) {
-			listener = val1;
+			listener = lsnr;
 			// Needed when the constructor skipped creating the thread because the native init
 			// failed.
 			if (notifyThread == null)
 				notifyThread = new IBMSerialNotifyThread(this, handle, iPerPortData);
-			notifyThread.setListener(val1);
+			notifyThread.setListener(lsnr);
 			notifyThread.setPriority(Thread.NORM_PRIORITY + 2);
 			// A thread can be started only once, which is why removeEventListener replaces it with
 			// a fresh instance.
 			notifyThread.start();
 		}
 		else {
-			if(listener != val1)
+			if(listener != lsnr)
 				throw new java.util.TooManyListenersException();
 		}
 	}
@@ -290,13 +290,13 @@ public class IBMSerialPort extends SerialPort{
 	 * is received, then the framing condition is considered to be satisfied.
 	 * This can possibly cause a timeout for th read method to return.
 	 *
-	 * @param val1 This parameter is a byte specifying the framing byte value.
+	 * @param framingByte This parameter is a byte specifying the framing byte value.
 	 */
-	public void enableReceiveFraming(int val1) throws UnsupportedCommOperationException {
+	public void enableReceiveFraming(int framingByte) throws UnsupportedCommOperationException {
 		FramingByteEnabled = true;
 		
 		// For example -1 and 0x1FF both become 255, so the stored byte always lies in 0..255.
-		FramingByte = val1 & 0xff;           //masking val1 with 0000 0000 0000 0000 0000 0000 1111 1111
+		FramingByte = framingByte & 0xff;           //masking framingByte with 0000 0000 0000 0000 0000 0000 1111 1111
 	
 		//
 		//in the read method the comparison is done using (int) byte:
@@ -313,12 +313,12 @@ public class IBMSerialPort extends SerialPort{
 	 * bytes in the buffer is equal to the value of threshold or the end of the input
 	 * stream has been reached.  This can possibly cause a timeout of the read method to return.
 	 *
-	 *@param val1 The val1 specifies the threshold value.
+	 *@param threshold This specifies the threshold value.
 	 */
-	public void enableReceiveThreshold(int val1) throws UnsupportedCommOperationException {
+	public void enableReceiveThreshold(int threshold) throws UnsupportedCommOperationException {
 		ThresholdEnabled = true;
 		// The count is stored as given; no range check is made here.
-		ThresholdNumber = val1;		
+		ThresholdNumber = threshold;		
 		// With a timeout active the threshold only shows up in getReceiveThreshold, while MinRead
 		// stays 0.
 		if (ReadTimeoutEnabled)
@@ -341,14 +341,14 @@ public class IBMSerialPort extends SerialPort{
 	 * interrupt exception, or an end of stream).  Once the receive timeout value
 	 * has been set, read timeout is enabled.
 	 *
-	 * @param val1 This parameter of type int specifies the threshold value, in milliseconds
+	 * @param time This parameter of type int specifies the threshold value, in milliseconds
 	 * (1/1000 of a second), when a read will return from blocking, if no other condition is met.
 	 */
-	public void enableReceiveTimeout(int val1) throws UnsupportedCommOperationException {
+	public void enableReceiveTimeout(int time) throws UnsupportedCommOperationException {
 		ReadTimeoutEnabled = true;
 		// The raw value is kept, so getReceiveTimeout reports 0 or a negative number even though
 		// the driver was given 30000.
-		ReadTimeoutMill = val1;
+		ReadTimeoutMill = time;
 		// a timeout of 0 or less is passed to the driver as 30000 ms
 		_enableReceiveTimeout(ReadTimeoutMill <= 0 ? 30000 : ReadTimeoutMill, handle);
 		// Set after the driver call, whether or not a threshold is enabled.
@@ -598,110 +598,110 @@ public class IBMSerialPort extends SerialPort{
 	/**
 	 * Enable or disable notification of break interrupts.
 	 *
-	 * @param val1 true to enable the notification, false to disable it.
+	 * @param enable true to enable the notification, false to disable it.
 	 */
-	public void notifyOnBreakInterrupt(boolean val1) {
+	public void notifyOnBreakInterrupt(boolean enable) {
 		// Silently ignored when no notify thread exists, which happens only if the constructor's
 		// init failed and no listener has been added since.
 		if (notifyThread != null) 
-			notifyThread.AddNotify(BREAK_INT, val1);
+			notifyThread.AddNotify(BREAK_INT, enable);
 	}
 
 
 	/**
 	 * Enable or disable notification of CTS changes.
 	 *
-	 * @param val1 true to enable the notification, false to disable it.
+	 * @param enable true to enable the notification, false to disable it.
 	 */
-	public void notifyOnCTS(boolean val1) {
+	public void notifyOnCTS(boolean enable) {
 		if (notifyThread != null) 
-			notifyThread.AddNotify(ON_CTS, val1);
+			notifyThread.AddNotify(ON_CTS, enable);
 	}
 
 	/**
 	 * Enable or disable notification of carrier detect changes.
 	 *
-	 * @param val1 true to enable the notification, false to disable it.
+	 * @param enable true to enable the notification, false to disable it.
 	 */
-	public void notifyOnCarrierDetect(boolean val1) {
+	public void notifyOnCarrierDetect(boolean enable) {
 		if (notifyThread != null) 
-			notifyThread.AddNotify(ON_CD, val1);
+			notifyThread.AddNotify(ON_CD, enable);
 	}
 
 
 	/**
 	 * Enable or disable notification of DSR changes.
 	 *
-	 * @param val1 true to enable the notification, false to disable it.
+	 * @param enable true to enable the notification, false to disable it.
 	 */
-	public void notifyOnDSR(boolean val1) {
+	public void notifyOnDSR(boolean enable) {
 		if (notifyThread != null) 
-			notifyThread.AddNotify(ON_DSR, val1);
+			notifyThread.AddNotify(ON_DSR, enable);
 	}
 
 
 	/**
 	 * Flag to let the Serial thread know that there is data available on the input stream.
 	 *
-	 * @param val1 This parameter is the notification flag.
+	 * @param enable This parameter is the notification flag.
 	 */
-	public void notifyOnDataAvailable(boolean val1) {
+	public void notifyOnDataAvailable(boolean enable) {
 		if (notifyThread != null) 
-			notifyThread.AddNotify(DATA_AVAIL, val1);
+			notifyThread.AddNotify(DATA_AVAIL, enable);
 	}
 
 	/**
 	 * Enable or disable notification of framing errors.
 	 *
-	 * @param val1 true to enable the notification, false to disable it.
+	 * @param enable true to enable the notification, false to disable it.
 	 */
-	public void notifyOnFramingError(boolean val1) {
+	public void notifyOnFramingError(boolean enable) {
 		if (notifyThread != null) 
-			notifyThread.AddNotify(FRAME_ERROR, val1);
+			notifyThread.AddNotify(FRAME_ERROR, enable);
 	}
 
 
 	/**
 	 * Enable or disable notification of an empty output buffer.
 	 *
-	 * @param val1 true to enable the notification, false to disable it.
+	 * @param enable true to enable the notification, false to disable it.
 	 */
-	public void notifyOnOutputEmpty(boolean val1) {
+	public void notifyOnOutputEmpty(boolean enable) {
 		if (notifyThread != null) 
-			notifyThread.AddNotify(OUT_EMPTY, val1);
+			notifyThread.AddNotify(OUT_EMPTY, enable);
 	}
 
 
 	/**
 	 * Enable or disable notification of overrun errors.
 	 *
-	 * @param val1 true to enable the notification, false to disable it.
+	 * @param enable true to enable the notification, false to disable it.
 	 */
-	public void notifyOnOverrunError(boolean val1) {
+	public void notifyOnOverrunError(boolean enable) {
 		if (notifyThread != null) 
-			notifyThread.AddNotify(ON_OVERRUN, val1);
+			notifyThread.AddNotify(ON_OVERRUN, enable);
 	}
 
 
 	/**
 	 * Enable or disable notification of parity errors.
 	 *
-	 * @param val1 true to enable the notification, false to disable it.
+	 * @param enable true to enable the notification, false to disable it.
 	 */
-	public void notifyOnParityError(boolean val1) {
+	public void notifyOnParityError(boolean enable) {
 		if (notifyThread != null) 
-			notifyThread.AddNotify(PAR_ERROR, val1);
+			notifyThread.AddNotify(PAR_ERROR, enable);
 	}
 
 
 	/**
 	 * Enable or disable notification of ring indicator changes.
 	 *
-	 * @param val1 true to enable the notification, false to disable it.
+	 * @param enable true to enable the notification, false to disable it.
 	 */
-	public void notifyOnRingIndicator(boolean val1) {
+	public void notifyOnRingIndicator(boolean enable) {
 		if (notifyThread != null) 
-			notifyThread.AddNotify(ON_RI, val1);
+			notifyThread.AddNotify(ON_RI, enable);
 	}
 
 
@@ -724,22 +724,22 @@ public class IBMSerialPort extends SerialPort{
 	/**
 	 * Interrupt transmission of data on a serial line for the duration.
     *
-    * @param val1 This is a parameter indicating the number of milliseconds
+    * @param duration This is a parameter indicating the number of milliseconds
     * during which a zero valued framing signal is to be sent on the serial communication
     * line.
 	 */
-	public void sendBreak(int val1) {
-		_sendBreak(handle, val1);
+	public void sendBreak(int duration) {
+		_sendBreak(handle, duration);
 	}
 
 
 	/**
 	 * Set the DTR (Data Terminal Ready) line state.
 	 *
-	 * @param val1 This parameter causes the state for DTR to be high or low.
+	 * @param state This parameter causes the state for DTR to be high or low.
 	 */
-	public void setDTR(boolean val1) {
-		_setDTR(handle, val1);
+	public void setDTR(boolean state) {
+		_setDTR(handle, state);
 	}
 
 	/**
@@ -762,13 +762,13 @@ public class IBMSerialPort extends SerialPort{
 	 * Set the input buffer size that the device driver will use to create
 	 * the input buffer for the port.
 	 */
-	public void setInputBufferSize(int val1) { }
+	public void setInputBufferSize(int size) { }
 
 	/**
 	 * Set the output buffer size that the device driver will use to create
 	 * the output buffer for the port.
 	 */
-	public void setOutputBufferSize(int val1) { }
+	public void setOutputBufferSize(int size) { }
 
 
 	/**
@@ -784,104 +784,104 @@ public class IBMSerialPort extends SerialPort{
 	/**
 	 * Set the RTS (Request to Send) line state.
 	 *
-	 * @param val1 This parameter causes the state for RTS to be high or low.
+	 * @param state This parameter causes the state for RTS to be high or low.
 	 */
-	public void setRTS(boolean val1) {
-		_setRTS(handle, val1);
+	public void setRTS(boolean state) {
+		_setRTS(handle, state);
 	}
 
 	/**
 	 * Set the receive FIFO trigger for the port.
 	 */
-	public void setRcvFifoTrigger(int val1) { }
+	public void setRcvFifoTrigger(int trigger) { }
 
 
 	/**
 	 * Set parameters that need to be established for the serial port device
 	 * monitored by this SerialPort object.
 	 *
-	 * @param val1 This parameter specifies the BaudRate for the port.
-	 * @param val2 This parameter specifies the number of data bits used in the encoding/decoding
+	 * @param baudRate This parameter specifies the BaudRate for the port.
+	 * @param dataBits This parameter specifies the number of data bits used in the encoding/decoding
 	 * of bytes for the port.
-	 * @param val3 This parameter specifies the number of stop bits used by the
+	 * @param stopBits This parameter specifies the number of stop bits used by the
 	 * port.
-	 * @param val4 This parameter specifies the parity used by the port.
+	 * @param parity This parameter specifies the parity used by the port.
 	 * @exception UnsupportedCommOperationException This exception is a class of the
 	 * standard Exception class indicating that this port does not support a requested
 	 * operation.
 	 */
-	public void setSerialPortParams(int val1, int val2, int val3, int val4)
+	public void setSerialPortParams(int baudRate, int dataBits, int stopBits, int parity)
 	throws UnsupportedCommOperationException{
 		int result = 0;
 		// Driver codes start at 0 and are overwritten by each switch below.
-		byte _val2 = 0;
-		byte _val3 = 0;
-		byte _val4 = 0;
+		byte dataBitsCode = 0;
+		byte stopBitsCode = 0;
+		byte parityCode = 0;
 
-		switch (val2) {
+		switch (dataBits) {
 		case SerialPort.DATABITS_5:
-			_val2 = 5;
+			dataBitsCode = 5;
 			break;
 		case SerialPort.DATABITS_6:
-			_val2 = 6;
+			dataBitsCode = 6;
 			break;
 		case SerialPort.DATABITS_7:
-			_val2 = 7;
+			dataBitsCode = 7;
 			break;
 		case SerialPort.DATABITS_8:
-			_val2 = 8;
+			dataBitsCode = 8;
 			break;
 		default:
 			// 99 marks an unrecognised constant; the driver's result decides whether it is
 			// rejected.
-			_val2 = 99;
+			dataBitsCode = 99;
 			break;
 		}
-		switch (val3) {
+		switch (stopBits) {
 		case SerialPort.STOPBITS_1:
-			_val3 = 0;
+			stopBitsCode = 0;
 			break;
 		case SerialPort.STOPBITS_1_5:
-			_val3 = 1;
+			stopBitsCode = 1;
 			break;
 		case SerialPort.STOPBITS_2:
-			_val3 = 2;
+			stopBitsCode = 2;
 			break;
 		default:
-			_val3 = 99;
+			stopBitsCode = 99;
 			break;
 		}
-		switch (val4) {
+		switch (parity) {
 		case SerialPort.PARITY_NONE:
-			_val4 = 0;
+			parityCode = 0;
 			break;
 		case SerialPort.PARITY_ODD:
-			_val4 = 1;
+			parityCode = 1;
 			break;
 		case SerialPort.PARITY_EVEN:
-			_val4 = 2;
+			parityCode = 2;
 			break;
 		case SerialPort.PARITY_MARK:
-			_val4 = 3;
+			parityCode = 3;
 			break;
 		case SerialPort.PARITY_SPACE:
-			_val4 = 4;
+			parityCode = 4;
 			break;
 		default:
-			_val4 = 99;
+			parityCode = 99;
 			break;
 		}
 		// Example: 9600, DATABITS_8, STOPBITS_1, PARITY_NONE reaches the driver as 9600, 8, 0, 0.
-		result = _setPortParams(handle, val1, _val2, _val3, _val4);
+		result = _setPortParams(handle, baudRate, dataBitsCode, stopBitsCode, parityCode);
 		// On failure no field changes; on success the SerialPort constants, not the driver codes,
 		// are cached, matching what the getters return.
 		if(result != 0)
 			throw new UnsupportedCommOperationException();
 		else {
-			this.BaudRate = val1;
-			this.Parity = val4;
-			this.StopBits = val3;
-			this.DataBits = val2;
+			this.BaudRate = baudRate;
+			this.Parity = parity;
+			this.StopBits = stopBits;
+			this.DataBits = dataBits;
 		}
 	}
 
