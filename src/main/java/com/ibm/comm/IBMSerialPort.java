@@ -12,6 +12,7 @@ package com.ibm.comm;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.TooManyListenersException;
 
 import javax.comm.SerialPort;
 import javax.comm.SerialPortEventListener;
@@ -185,7 +186,7 @@ public class IBMSerialPort extends SerialPort{
 	 * TooManyListenersException is thrown when a different Listener is already registered.
 	 */
 	public void addEventListener(SerialPortEventListener lsnr)
-	throws java.util.TooManyListenersException {
+	throws TooManyListenersException {
 		// Registering the same listener again is a silent no-op; a different one throws while a
 		// listener is present.
 		if(listener == null) {
@@ -202,7 +203,7 @@ public class IBMSerialPort extends SerialPort{
 		}
 		else {
 			if(listener != lsnr)
-				throw new java.util.TooManyListenersException();
+				throw new TooManyListenersException();
 		}
 	}
 
@@ -233,7 +234,7 @@ public class IBMSerialPort extends SerialPort{
 			try {
 				is.close();
 				is = null;
-			} catch(java.io.IOException ex) {
+			} catch(IOException ex) {
 			}
 		}
 		// Per-port data is released after everything it was handed to has been stopped or closed.
@@ -421,7 +422,7 @@ public class IBMSerialPort extends SerialPort{
 		// Created on the first call and reused afterwards; a successful close clears the field, so
 		// a later call would build a new stream.
 		if(is == null) {
-			is = new com.ibm.comm.IBMSerialInputStream(this, handle, iPerPortData);
+			is = new IBMSerialInputStream(this, handle, iPerPortData);
 		}
 		return is;
 	}
@@ -448,7 +449,7 @@ public class IBMSerialPort extends SerialPort{
 		if(os == null) {
 			// Unlike the input stream, it gets no reference to this port, only the handle and the
 			// per-port data.
-			os = new com.ibm.comm.IBMSerialOutputStream(handle, iPerPortData);
+			os = new IBMSerialOutputStream(handle, iPerPortData);
 		}
 		return os;
 	}
@@ -748,8 +749,7 @@ public class IBMSerialPort extends SerialPort{
 	 * @param value an <tt>int</tt> describing the flow control mode.
 	 */
 	public void setFlowControlMode(int value) throws UnsupportedCommOperationException {
-		int result = 0;
-		result = _setFlowControlMode(handle, value);
+		int result = _setFlowControlMode(handle, value);
 		// Only a zero result from the driver updates the cached mode; any other result throws and
 		// keeps the previous cache.
 		if(result == 0)
@@ -812,7 +812,6 @@ public class IBMSerialPort extends SerialPort{
 	 */
 	public void setSerialPortParams(int baudRate, int dataBits, int stopBits, int parity)
 	throws UnsupportedCommOperationException{
-		int result = 0;
 		// Driver codes start at 0 and are overwritten by each switch below.
 		byte dataBitsCode = 0;
 		byte stopBitsCode = 0;
@@ -872,7 +871,7 @@ public class IBMSerialPort extends SerialPort{
 			break;
 		}
 		// Example: 9600, DATABITS_8, STOPBITS_1, PARITY_NONE reaches the driver as 9600, 8, 0, 0.
-		result = _setPortParams(handle, baudRate, dataBitsCode, stopBitsCode, parityCode);
+		int result = _setPortParams(handle, baudRate, dataBitsCode, stopBitsCode, parityCode);
 		// On failure no field changes; on success the SerialPort constants, not the driver codes,
 		// are cached, matching what the getters return.
 		if(result != 0)

@@ -8,7 +8,7 @@ class SecondHandlerThread extends Thread {
 	
 	IBMSerialNotifyThread mainThread;
 
-	public SecondHandlerThread(com.ibm.comm.IBMSerialNotifyThread mainThread) {
+	public SecondHandlerThread(IBMSerialNotifyThread mainThread) {
 		super();
 		this.mainThread = mainThread;
 	}
